@@ -1,0 +1,5 @@
+package com.lorbefen.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,10 @@
+package com.lorbefen.android;
+
+/**
+ * Holds the app's custom permission name as a constant for code references.
+ */
+public final class Manifest {
+     public static final class permission {
+         public static final String C2D_MESSAGE="com.lorbefen.android.permission.C2D_MESSAGE";
+     }
+ }
