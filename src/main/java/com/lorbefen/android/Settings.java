@@ -48,6 +48,8 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		PreferenceCategory userSettings = (PreferenceCategory) findPreference(KEY_USER_SETTINGS);
 		
 		findPreference(KEY_INTERCEPT).setOnPreferenceChangeListener(this);
+		voipSetting = (CheckBoxPreference) findPreference(KEY_VOIP);
+		voipSetting.setOnPreferenceChangeListener(this);
 		// The notification option is always hidden.
 		userSettings.removePreference(findPreference(KEY_NOTIFICATION));
 		

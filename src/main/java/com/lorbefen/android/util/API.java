@@ -60,7 +60,7 @@ public class API {
 	private String remotePin;
 	
 	/**
-	 * Each suffix is appended to ENDPOINT_URL_BASE. For example, GetBalance posts to
+	 * Each suffix is appended to ENDPOINT_URL_BASE (or the lorbefen.api property). For example, GetBalance posts to
 	 * ".../api/smart-phone/pin-balance".
 	 */
 	public enum Endpoint {
@@ -471,7 +471,8 @@ public class API {
 		protected APIAsyncTaskResult doInBackground(Void... arg0) {
 			APIAsyncTaskResult result;
 			try {
-				result = sendRequest(ENDPOINT_URL_BASE + endpoint.getUrlSuffix(), parameters, method);
+				// the system property lorbefen.api, when set, points the app at another server
+				result = sendRequest(System.getProperty("lorbefen.api", ENDPOINT_URL_BASE) + endpoint.getUrlSuffix(), parameters, method);
 			}
 			catch(Throwable t) {
 				// Any throwable, including an Error, becomes a 420 failure. This means

@@ -758,11 +758,12 @@ public class CMF {
     public boolean getVoip() {
     	// Only the active network is checked, so at most one of these is true. A disabled toggle
     	// blocks VoIP only while that network type is in use. With no connection the result
-    	// depends on credentials alone.
+    	// depends on the user's setting and credentials alone.
     	boolean connectedWifi = isConnectedWifi();
     	boolean connectedMobile = isConnectedMobile();
     	
-    	boolean voip = true;
+    	// VoIP is on unless the user turned it off in the settings
+    	boolean voip = prefs.getBoolean(KEY_VOIP, true);
     	
     	// check if wifi voip is turned on
     	voip = (!connectedWifi || getVoipWifi()) && voip;
