@@ -8,22 +8,14 @@ import android.net.Uri;
 import android.widget.Spinner;
 
 import com.lorbefen.android.host.Host;
+import com.lorbefen.android.host.Hosted;
 import com.lorbefen.android.util.CMF;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
+public class LaunchTest extends Hosted {
 
 	@Test
 	public void withoutAccountOpensRegisterWithCountries() {

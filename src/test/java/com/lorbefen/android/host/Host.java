@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.TelephonyManager;
 import android.widget.TabHost;
 
 import com.lorbefen.android.LorbefenTab;
@@ -70,6 +71,7 @@ public final class Host {
 		System.setProperty("lorbefen.api", server().url());
 		Application app = RuntimeEnvironment.getApplication();
 		network(ConnectivityManager.TYPE_WIFI, 0);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.ringback),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		return app;
@@ -83,11 +85,16 @@ public final class Host {
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
-	/** Signs a phone up on the stand-in server as the app does, and stores the account in the app. */
-	public static String signUp(String phone, String countryIso) throws Exception {
+	/** An account on the stand-in server, made as another device would make it. */
+	public static JSONObject account(String phone, String countryIso) throws Exception {
 		get("verify", "phone", phone);
 		String code = server().codeFor(phone);
-		JSONObject reply = get("setup-account", "phone", phone, "country_iso", countryIso, "code", code == null ? "" : code);
+		return get("setup-account", "phone", phone, "country_iso", countryIso, "code", code == null ? "" : code);
+	}
+
+	/** Signs a phone up on the stand-in server and stores the account in the app, as Verify does. */
+	public static String signUp(String phone, String countryIso) throws Exception {
+		JSONObject reply = account(phone, countryIso);
 		CMF cmf = CMF.getInstance(RuntimeEnvironment.getApplication());
 		cmf.setupDirectDial(reply.getJSONArray("access_numbers"));
 		cmf.setRemotePin(reply.getString("rpin"));
@@ -135,6 +142,13 @@ public final class Host {
 	public static Activity currentTab(LorbefenTab tabs) {
 		TabHost tabHost = tabs.getTabHost();
 		return tabs.getLocalActivityManager().getActivity(tabHost.getCurrentTabTag());
+	}
+
+	/** Presses the keypad's keys for each digit of a number. */
+	public static void dial(Activity keypad, String digits) {
+		for (char digit : digits.toCharArray()) {
+			keypad.findViewById(keypad.getResources().getIdentifier("keypad_" + digit, "id", keypad.getPackageName())).performClick();
+		}
 	}
 
 	/** The next activity that the app started, or null. */
