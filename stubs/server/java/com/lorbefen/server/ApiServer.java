@@ -186,9 +186,10 @@ public class ApiServer {
 			record(account, p.get("to"), TYPE_FREE);
 			return ok();
 		case "dismiss-call":
-			Account caller = accountsByPhone.get(p.get("from"));
-			if (caller != null) {
-				record(caller, account.phone, TYPE_MISSED);
+			// the caller gave up: the called account has missed a call from the caller
+			Account called = accountsByPhone.get(p.get("from"));
+			if (called != null) {
+				record(called, account.phone, TYPE_MISSED);
 			}
 			return ok();
 		case "register-notification":

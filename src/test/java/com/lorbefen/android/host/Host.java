@@ -68,6 +68,7 @@ public final class Host {
 		ReflectionHelpers.setStaticField(CMF.class, "instance", null);
 		ReflectionHelpers.setStaticField(com.lorbefen.android.util.SipManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(com.lorbefen.android.util.InAppPurchase.class, "instance", null);
+		com.lorbefen.android.billing.IabHelper.setPaying(false);
 		System.setProperty("lorbefen.api", server().url());
 		Application app = RuntimeEnvironment.getApplication();
 		network(ConnectivityManager.TYPE_WIFI, 0);
@@ -133,8 +134,8 @@ public final class Host {
 	/** Runs the main looper until every request of the app has been answered and handled. */
 	public static void settle() throws InterruptedException {
 		until(() -> {
-			Semaphore pool = ReflectionHelpers.getField(API.getInstance(), "connectionPool");
-			return pool.availablePermits() == 3;
+			API api = ReflectionHelpers.getStaticField(API.class, "singleton");
+			return api == null || ReflectionHelpers.<Semaphore>getField(api, "connectionPool").availablePermits() == 3;
 		});
 	}
 
