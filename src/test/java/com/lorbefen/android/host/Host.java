@@ -131,6 +131,11 @@ public final class Host {
 		}
 	}
 
+	/** Lets time pass on the main looper, its delayed work running as it falls due. */
+	public static void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
 	/** Runs the main looper until every request of the app has been answered and handled. */
 	public static void settle() throws InterruptedException {
 		until(() -> {
