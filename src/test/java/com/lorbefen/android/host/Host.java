@@ -74,7 +74,7 @@ public final class Host {
 		network(ConnectivityManager.TYPE_WIFI, 0);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.ringback),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+				new ShadowMediaPlayer.MediaInfo(100000, 0));
 		return app;
 	}
 
