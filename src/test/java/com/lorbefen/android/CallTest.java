@@ -29,11 +29,7 @@ public class CallTest extends Hosted {
 
 	/** Dials from the keypad and returns the number the phone was asked to dial. */
 	private String call(String digits) throws Exception {
-		keypad.findViewById(R.id.keypad_delete).performLongClick();
-		Host.dial(keypad, digits);
-		keypad.findViewById(R.id.call).performClick();
-		Host.settle();
-		Intent call = Host.nextStarted();
+		Intent call = Host.call(keypad, digits);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		return call.getData().getSchemeSpecificPart();
 	}

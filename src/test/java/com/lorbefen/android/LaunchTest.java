@@ -30,6 +30,15 @@ public class LaunchTest extends Hosted {
 	}
 
 	@Test
+	public void oldAppContactIsRemovedOnce() {
+		Host.Contacts contacts = Host.contacts("Lorbefen Call", "+12125550160", "Alice", "+442079460958");
+		Robolectric.buildActivity(LorbefenDial.class).setup();
+		Robolectric.buildActivity(LorbefenDial.class).setup();
+		assertEquals(1, contacts.deleted.size());
+		assertEquals("content://com.android.contacts/raw_contacts/1", contacts.deleted.get(0).toString());
+	}
+
+	@Test
 	public void pendingVerificationOpensVerify() {
 		CMF.getInstance(RuntimeEnvironment.getApplication()).setVerification(true);
 		Robolectric.buildActivity(LorbefenDial.class).setup();

@@ -29,20 +29,12 @@ public class UpdateTest extends Hosted {
 		cmf = CMF.getInstance(keypad);
 	}
 
-	private Intent call(String digits) throws Exception {
-		keypad.findViewById(R.id.keypad_delete).performLongClick();
-		Host.dial(keypad, digits);
-		keypad.findViewById(R.id.call).performClick();
-		Host.settle();
-		return Host.nextStarted();
-	}
-
 	@Test
 	public void voipFreeCallsAndInvitesFollowTheServersSettings() throws Exception {
 		Host.account("+12125550175", "US");
 		Host.contacts("Other user", "+12125550175", "Dan", "+33142685300");
 		startTabs("+442079460109");
-		Intent options = call("33142685300");
+		Intent options = Host.call(keypad, "33142685300");
 		assertEquals(CallOptions.class.getName(), options.getComponent().getClassName());
 		assertEquals("+33142685300", options.getStringExtra(CallOptions.CALL_TO));
 
@@ -61,11 +53,11 @@ public class UpdateTest extends Hosted {
 	public void withVoipOffCallsDialTheAutoPinString() throws Exception {
 		startTabs("+442079460110");
 		cmf.setVoip(false);
-		assertEquals("tel:+12125550100,033142685300#", call("33142685300").getDataString());
+		assertEquals("tel:+12125550100,033142685300#", Host.call(keypad, "33142685300").getDataString());
 		cmf.setAutoPinFastMode(false);
-		assertEquals("+12125550100," + pin + "033142685300", call("33142685300").getData().getSchemeSpecificPart());
+		assertEquals("+12125550100," + pin + "033142685300", Host.call(keypad, "33142685300").getData().getSchemeSpecificPart());
 		cmf.setAutoPin("+12125550100", pin, false);
-		assertEquals("+12125550100," + pin + ",01133142685300", call("33142685300").getData().getSchemeSpecificPart());
-		assertEquals("+12125550100," + pin + ",2125550142", call("12125550142").getData().getSchemeSpecificPart());
+		assertEquals("+12125550100," + pin + ",01133142685300", Host.call(keypad, "33142685300").getData().getSchemeSpecificPart());
+		assertEquals("+12125550100," + pin + ",2125550142", Host.call(keypad, "12125550142").getData().getSchemeSpecificPart());
 	}
 }

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -98,7 +97,7 @@ public class ApiServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String endpoint = exchange.getRequestURI().getPath().substring(PATH.length());
 		String query = "POST".equals(exchange.getRequestMethod())
-				? new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)
+				? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
 				: exchange.getRequestURI().getRawQuery();
 		Map<String, String> params = parse(query);
 		JSONObject reply;
@@ -308,9 +307,5 @@ public class ApiServer {
 			}
 		}
 		return params;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		return in.readAllBytes();
 	}
 }

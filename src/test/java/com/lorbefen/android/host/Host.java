@@ -157,24 +157,35 @@ public final class Host {
 		}
 	}
 
+	/** Dials a number on a cleared keypad, presses Call and returns what the app then started. */
+	public static Intent call(Activity keypad, String digits) throws InterruptedException {
+		keypad.findViewById(R.id.keypad_delete).performLongClick();
+		dial(keypad, digits);
+		keypad.findViewById(R.id.call).performClick();
+		settle();
+		return nextStarted();
+	}
+
 	/** The next activity that the app started, or null. */
 	public static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** The device's contacts, a name and a number each. */
-	public static void contacts(String... namesAndNumbers) {
+	public static Contacts contacts(String... namesAndNumbers) {
 		ProviderInfo info = new ProviderInfo();
 		info.authority = "com.android.contacts";
 		Contacts provider = Robolectric.buildContentProvider(Contacts.class).create(info).get();
 		for (int i = 0; i < namesAndNumbers.length; i += 2) {
 			provider.rows.add(new Object[] {namesAndNumbers[i + 1], namesAndNumbers[i], Phone.TYPE_MOBILE});
 		}
+		return provider;
 	}
 
-	/** The contacts provider of the device: phone rows to read and look up, writes taken. */
+	/** The contacts provider of the device: phone rows to read and look up by number or name, writes taken. */
 	public static class Contacts extends ContentProvider {
 		final List<Object[]> rows = new ArrayList<Object[]>();
+		public final List<Uri> deleted = new ArrayList<Uri>();
 		private long nextId = 1;
 
 		@Override
@@ -186,9 +197,10 @@ public final class Host {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {Phone.NUMBER, Phone.DISPLAY_NAME, Phone.TYPE, Phone._ID, "raw_contact_id"});
 			boolean lookup = uri.getPath().startsWith("/phone_lookup/");
-			if (uri.getPath().startsWith("/data/phones") || lookup) {
+			boolean byName = uri.getPath().equals("/data") && args != null;
+			if (uri.getPath().startsWith("/data/phones") || lookup || byName) {
 				for (Object[] row : rows) {
-					if (!lookup || row[0].equals(uri.getLastPathSegment())) {
+					if ((!lookup || row[0].equals(uri.getLastPathSegment())) && (!byName || row[1].equals(args[0]))) {
 						cursor.addRow(new Object[] {row[0], row[1], row[2], rows.indexOf(row) + 1, rows.indexOf(row) + 1});
 					}
 				}
@@ -203,7 +215,8 @@ public final class Host {
 
 		@Override
 		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
+			deleted.add(uri);
+			return 1;
 		}
 
 		@Override

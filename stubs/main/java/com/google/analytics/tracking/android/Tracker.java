@@ -15,9 +15,7 @@ public class Tracker {
 		fields.put(key, value);
 	}
 
-	/** A hit is built from the fields set so far and the hit's own; it goes nowhere. */
+	/** A hit goes nowhere. */
 	public void send(Map<String, String> hit) {
-		Map<String, String> sent = new HashMap<String, String>(fields);
-		sent.putAll(hit);
 	}
 }
