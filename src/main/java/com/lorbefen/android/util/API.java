@@ -60,7 +60,7 @@ public class API {
 	private String remotePin;
 	
 	/**
-	 * Each suffix is appended to ENDPOINT_URL_BASE (or the lorbefen.api property). For example, GetBalance posts to
+	 * Each suffix is appended to ENDPOINT_URL_BASE. For example, GetBalance posts to
 	 * ".../api/smart-phone/pin-balance".
 	 */
 	public enum Endpoint {
