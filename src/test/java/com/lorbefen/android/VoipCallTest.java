@@ -2,12 +2,15 @@ package com.lorbefen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
@@ -18,6 +21,8 @@ import com.lorbefen.android.host.Host;
 import com.lorbefen.android.host.Hosted;
 import com.lorbefen.android.util.CMF;
 import com.lorbefen.android.util.SipManager;
+
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -110,15 +115,28 @@ public class VoipCallTest extends Hosted {
 	}
 
 	@Test
-	public void freeCallWithNoAnswerIn45SecondsIsDismissed() throws Exception {
+	public void freeCallWithNoAnswerIn45SecondsIsDismissedAndRedialConnects() throws Exception {
 		account("+442079460113");
 		fromCallOptions(FRIEND, R.id.free_call);
 		Host.settle();
 		Host.pass(45000);
 		Host.settle();
 		assertEquals(FRIEND, Host.server().last("dismiss-call").get("from"));
-		assertEquals(VoipCall.ERROR_NO_ANSWER, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Map<String, String> request = Host.server().last("request-call");
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(VoipCall.ERROR_NO_ANSWER, shadowOf(alert).getMessage().toString());
 		assertFalse(SipManager.isInCall());
+
+		// Redial asks for the call again, and the far end's call is then taken
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertNotSame(request, Host.server().last("request-call"));
+		assertTrue(ringBack().isPlaying());
+		LinphoneCore.receiveCall("sip:u12125550176@sip3.voip.example");
+		Host.pass(100);
+		assertTrue(SipManager.isInCall());
+		assertNull(ringBack());
+		assertTrue(timerRuns());
 	}
 
 	@Test

@@ -130,19 +130,19 @@ public class SipManager implements LinphoneCore.LinphoneCoreListener {
 		return (call != null) ? call.getCurrentQuality() : 0;
 	}
 
-	/** Ends the call and stops the engine. */
+	/** Ends the call; the engine keeps running and registered, to take a call that comes in later. */
 	public void stop() {
 		terminateCall();
+	}
+
+	/** Ends the call, stops and frees the engine; the next getInstance makes a new one. */
+	public void destroy() {
+		stop();
 		handler.removeCallbacks(iterator);
 		if (core != null) {
 			core.destroy();
 			core = null;
 		}
-	}
-
-	/** Stops and frees the engine; the next getInstance makes a new one. */
-	public void destroy() {
-		stop();
 		synchronized (SipManager.class) {
 			if (instance == this) {
 				instance = null;
