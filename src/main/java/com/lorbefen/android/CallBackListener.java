@@ -16,8 +16,9 @@ public class CallBackListener extends PhoneStateListener {
 	private Context context;
 	private ProgressDialog progressDialog;
 	private AudioManager audioManager;
-	// the notification volume before silencing, null while nothing is kept
-	private Integer savedVolume = null;
+	// the notification volume before the first silencing, null while nothing is kept; one for all
+	// listeners, so that a second callback asked for before the first ends keeps it too
+	private static Integer savedVolume = null;
 	private boolean callBack = false;
 
 	public CallBackListener(Context context, ProgressDialog progressDialog) {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CallBackTest extends Hosted {
 
 	@Test
-	public void webCallbackSilencesSoundUntilTheCallbackEnds() throws Exception {
+	public void webCallbacksSilenceSoundUntilTheCallbackEnds() throws Exception {
 		Host.signUp("+442079460103", "GB");
 		Keypad keypad = Robolectric.buildActivity(Keypad.class).setup().get();
 		AudioManager audio = (AudioManager) keypad.getSystemService(Context.AUDIO_SERVICE);
@@ -29,6 +29,9 @@ public class CallBackTest extends Hosted {
 		assertEquals("+33142685300", Host.server().last("web-call").get("to"));
 		assertEquals(keypad.getString(R.string.accept_incoming_call), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		// a second call before the first callback rings
+		Host.call(keypad, "33142685301");
+		assertEquals("+33142685301", Host.server().last("web-call").get("to"));
 
 		TelephonyManager tm = (TelephonyManager) keypad.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);

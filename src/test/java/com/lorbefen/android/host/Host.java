@@ -68,6 +68,7 @@ public final class Host {
 		ReflectionHelpers.setStaticField(CMF.class, "instance", null);
 		ReflectionHelpers.setStaticField(com.lorbefen.android.util.SipManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(com.lorbefen.android.util.InAppPurchase.class, "instance", null);
+		ReflectionHelpers.setStaticField(com.lorbefen.android.CallBackListener.class, "savedVolume", null);
 		com.lorbefen.android.billing.IabHelper.setPaying(false);
 		System.setProperty("lorbefen.api", server().url());
 		Application app = RuntimeEnvironment.getApplication();
