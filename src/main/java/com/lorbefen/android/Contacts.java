@@ -60,6 +60,8 @@ public class Contacts extends BaseActivity implements AdapterView.OnItemClickLis
 		@Override
 		protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
 			ArrayList<HashMap<String, String>> contacts = new ArrayList<HashMap<String, String>>();
+			// read afresh, for contacts added on the device since they were last read
+			cmf.clearAllContactsCache();
 			// keyed by E.164 number, valued by name
 			for (Map.Entry<String, String> entry : cmf.getAllContacts().entrySet()) {
 				HashMap<String, String> contact = new HashMap<String, String>();
