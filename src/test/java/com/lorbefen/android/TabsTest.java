@@ -32,15 +32,13 @@ public class TabsTest extends Hosted {
 	}
 
 	@Test
-	public void contactTapPlacesTheCall() throws Exception {
+	public void contactsTabReadsTheDevicesContactsAfreshAndATapPlacesTheCall() throws Exception {
 		Host.signUp("+442079460101", "GB");
 		Host.contacts("Zed", "+33142685300", "Alice", "020 7946 0958");
 		LorbefenTab tabs = Robolectric.buildActivity(LorbefenTab.class, new Intent().putExtra("start_tab", "contacts")).setup().get();
 		Host.settle();
-		// the user's choices: no VoIP, no auto pin, so outside the US a call goes by web callback
-		CMF cmf = CMF.getInstance(tabs);
-		cmf.setVoip(false);
-		cmf.setAutoPin("", "", false);
+		// the user's choice: no VoIP, so outside the +1 countries a call goes by web callback
+		CMF.getInstance(tabs).setVoip(false);
 
 		Contacts contacts = (Contacts) Host.currentTab(tabs);
 		ListView list = contacts.findViewById(R.id.contacts_list);
@@ -51,5 +49,12 @@ public class TabsTest extends Hosted {
 		shadowOf(list).performItemClick(0);
 		Host.settle();
 		assertEquals("+442079460958", Host.server().last("web-call").get("to"));
+
+		// a contact added on the device since shows in the next Contacts tab
+		Host.contacts("Zed", "+33142685300", "Alice", "020 7946 0958", "Bob", "+33142685301");
+		tabs = Robolectric.buildActivity(LorbefenTab.class, new Intent().putExtra("start_tab", "contacts")).setup().get();
+		ListView next = Host.currentTab(tabs).findViewById(R.id.contacts_list);
+		Host.until(() -> next.getAdapter().getCount() == 3);
+		Host.settle();
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorbefen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -20,8 +21,8 @@ public class UpdateTest extends Hosted {
 	private CMF cmf;
 	private String pin;
 
-	private void startTabs(String phone) throws Exception {
-		pin = Host.signUp(phone, "GB");
+	private void startTabs(String phone, String countryIso) throws Exception {
+		pin = Host.signUp(phone, countryIso);
 		LorbefenTab tabs = Robolectric.buildActivity(LorbefenTab.class).setup().get();
 		Host.settle();
 		keypad = (Keypad) Host.currentTab(tabs);
@@ -32,7 +33,7 @@ public class UpdateTest extends Hosted {
 	public void voipFreeCallsAndInvitesFollowTheServersSettings() throws Exception {
 		Host.account("+12125550175", "US");
 		Host.contacts("Other user", "+12125550175", "Dan", "+33142685300");
-		startTabs("+442079460109");
+		startTabs("+442079460109", "GB");
 		Intent options = Host.call(keypad, "33142685300");
 		assertEquals(CallOptions.class.getName(), options.getComponent().getClassName());
 		assertEquals("+33142685300", options.getStringExtra(CallOptions.CALL_TO));
@@ -49,8 +50,16 @@ public class UpdateTest extends Hosted {
 	}
 
 	@Test
-	public void withVoipOffCallsDialTheAutoPinString() throws Exception {
-		startTabs("+442079460110");
+	public void withVoipOffCallsOutsideThePlusOneCountriesGoByWebCallback() throws Exception {
+		startTabs("+442079460110", "GB");
+		cmf.setVoip(false);
+		assertNull(Host.call(keypad, "33142685300"));
+		assertEquals("+33142685300", Host.server().last("web-call").get("to"));
+	}
+
+	@Test
+	public void withVoipOffPlusOneAccountsDialTheAutoPinString() throws Exception {
+		startTabs("+14165550110", "CA");
 		cmf.setVoip(false);
 		assertEquals("tel:+12125550100,033142685300#", Host.call(keypad, "33142685300").getDataString());
 		cmf.setAutoPinFastMode(false);

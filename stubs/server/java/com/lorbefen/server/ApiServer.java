@@ -216,11 +216,14 @@ public class ApiServer {
 					others.put(other.phone);
 				}
 			}
-			return ok().put("voip_username", account.sipUser).put("voip_password", account.sipPassword)
+			JSONObject settings = ok().put("voip_username", account.sipUser).put("voip_password", account.sipPassword)
 					.put("voip_server", "localhost").put("voip_wifi", true).put("voip_3G", true)
-					.put("autopin_access", accessNumbers().get(0)).put("autopin_pin", account.rpin)
-					.put("autopin_v2", true).put("lorbefen_contacts", others)
-					.put("invite_text", "Invite a friend, earn $5");
+					.put("lorbefen_contacts", others).put("invite_text", "Invite a friend, earn $5");
+			// the access numbers are +1 numbers, a local call for the +1 countries' accounts alone
+			if (account.phone.startsWith("+1")) {
+				settings.put("autopin_access", accessNumbers().get(0)).put("autopin_pin", account.rpin).put("autopin_v2", true);
+			}
+			return settings;
 		default:
 			return error("Unknown request " + endpoint);
 		}
