@@ -79,6 +79,15 @@ public class VoipCallTest extends Hosted {
 		return ReflectionHelpers.getField(call, "player");
 	}
 
+	/** The far end calls in, as the server has it do for a free call, and the call comes up. */
+	private void farEndCallIsTaken() {
+		LinphoneCore.receiveCall("sip:u12125550176@sip3.voip.example");
+		Host.pass(100);
+		assertTrue(SipManager.isInCall());
+		assertNull(ringBack());
+		assertTrue(timerRuns());
+	}
+
 	@Test
 	public void voipCallRegistersCallsAndEnds() throws Exception {
 		account("+442079460111");
@@ -107,11 +116,7 @@ public class VoipCallTest extends Hosted {
 		assertTrue(ringBack().isPlaying());
 		assertFalse(SipManager.isInCall());
 
-		LinphoneCore.receiveCall("sip:u12125550176@sip3.voip.example");
-		Host.pass(100);
-		assertTrue(SipManager.isInCall());
-		assertNull(ringBack());
-		assertTrue(timerRuns());
+		farEndCallIsTaken();
 	}
 
 	@Test
@@ -132,11 +137,7 @@ public class VoipCallTest extends Hosted {
 		Host.settle();
 		assertNotSame(request, Host.server().last("request-call"));
 		assertTrue(ringBack().isPlaying());
-		LinphoneCore.receiveCall("sip:u12125550176@sip3.voip.example");
-		Host.pass(100);
-		assertTrue(SipManager.isInCall());
-		assertNull(ringBack());
-		assertTrue(timerRuns());
+		farEndCallIsTaken();
 	}
 
 	@Test
