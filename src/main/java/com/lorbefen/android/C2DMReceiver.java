@@ -115,7 +115,7 @@ public class C2DMReceiver extends BroadcastReceiver implements API.APICallbackHa
 				notificationIntent.putExtra("start_tab", tab);
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
-		        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		        Notification notification = new Notification(R.drawable.icon, ticker, System.currentTimeMillis());
 		        notification.setLatestEventInfo(context, title, message, pendingIntent);
 		        notification.defaults = Notification.DEFAULT_SOUND;

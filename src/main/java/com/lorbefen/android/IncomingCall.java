@@ -179,8 +179,10 @@ public class IncomingCall extends BaseActivity implements MediaPlayer.OnPrepared
 
     public void stopRinging() {
         Log.d("lorbefen", "stop ring");
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        // A player that is still preparing, or failed to load, is released as well.
+        if (player != null) {
+            if (player.isPlaying())
+                player.stop();
             player.release();
             player = null;
         }

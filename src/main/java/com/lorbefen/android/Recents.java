@@ -321,7 +321,7 @@ public class Recents extends BaseActivity implements AdapterView.OnItemClickList
 	        	}
 	        	else {
         			// Date is in another year
-        			sdf = new SimpleDateFormat("MMM d h:mm a", Locale.US);
+        			sdf = new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US);
         			formattedDate = sdf.format(date).toString();
 	        	}
         	}

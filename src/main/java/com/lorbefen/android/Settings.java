@@ -106,7 +106,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			
 			for (ResolveInfo ri : activities) {
 				if (!ri.activityInfo.packageName.equals(getPackageName())) {
-					String appName = (String)ri.loadLabel(getPackageManager());
+					String appName = ri.loadLabel(getPackageManager()).toString();
 					Preference app = new Preference(this);
 					// The package name is the key, which onPreferenceClick turns into a "package:"
 					// URI for the uninstall screen.

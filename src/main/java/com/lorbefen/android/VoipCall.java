@@ -440,7 +440,6 @@ public class VoipCall extends BaseActivity
         else {
           imm.hideSoftInputFromWindow(dtmfEditText.getWindowToken(), 0);
         }
-        keypadButton.setChecked(false);
         break;
       default:
         super.onClick(v);
@@ -585,8 +584,8 @@ public class VoipCall extends BaseActivity
   }
 
   public void showAlert(String message) {
-    // This flag is set here and never cleared, so only the first alert of this screen is shown.
-    // Every later error or timeout is ignored.
+    // This flag is set here and cleared only by Redial, so while an alert is up every later error
+    // or timeout is ignored.
     if (!isShowingAlert) {
       isShowingAlert = true;
 
@@ -609,10 +608,18 @@ public class VoipCall extends BaseActivity
       builder.setMessage(message)
           .setPositiveButton(getString(R.string.redial), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-              // Redial restarts the ringback and asks the server for the call again, just as the
-              // first outgoing attempt did.
-              startRingBack();
-              API.getInstance().requestCall(VoipCall.this, callTo);
+              // Redial tries again as the first attempt did: a P2P call restarts the ringback,
+              // asks the server for the call again and waits 45 s once more; any other call is
+              // placed again through SIP.
+              isShowingAlert = false;
+              if (p2pIncoming || p2pOutgoing) {
+                startRingBack();
+                API.getInstance().requestCall(VoipCall.this, callTo);
+                timeoutHandler.postDelayed(timeoutRunnable, 45 * 1000);
+              }
+              else {
+                sipManager.startCall(callTo);
+              }
               dialog.dismiss();
             }
           })
@@ -675,7 +682,8 @@ public class VoipCall extends BaseActivity
   }
 
   public void onTextChanged(CharSequence s, int start, int before, int count) {
-    if (s.length() != 0) {
+    // Only a change that adds characters sends a tone; a deletion sends none.
+    if (count > 0) {
       char c = s.charAt(s.length() - 1);
       Log.d("lorbefen", "char: " + String.valueOf(c));
       // Only the last character is sent, and only if it is a digit, '#' or '*'.
@@ -719,6 +727,8 @@ public class VoipCall extends BaseActivity
   }
 
   private void startRingBack() {
+    // A ringback that is still playing, as when registration repeats, is released first.
+    stopRingBack();
     player = MediaPlayer.create(this, R.raw.ringback);
     player.setLooping(true);
     player.start();

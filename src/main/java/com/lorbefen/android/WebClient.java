@@ -162,7 +162,8 @@ public class WebClient extends Activity implements View.OnClickListener, InAppPu
 				i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { m.getTo() });
 				i.putExtra(android.content.Intent.EXTRA_TEXT, m.getBody());
 				i.putExtra(android.content.Intent.EXTRA_SUBJECT, m.getSubject());
-				i.putExtra(android.content.Intent.EXTRA_CC, m.getCc());
+				if (m.getCc() != null)
+					i.putExtra(android.content.Intent.EXTRA_CC, new String[] { m.getCc() });
 				startActivity(Intent.createChooser(i, getString(R.string.send_email)));
 				return true;
 			}

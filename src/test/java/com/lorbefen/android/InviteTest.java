@@ -34,10 +34,11 @@ public class InviteTest extends Hosted {
 	@Test
 	public void pickedContactsGetTheServersMessageBySms() throws Exception {
 		Host.signUp("+12125550167", "US");
-		Host.contacts("Bob", "+442079460958", "Carol", "+33142685300");
-		open(2);
+		Host.contacts("Bob", "+442079460958", "Carol", "+33142685300", "Łucja", "+48221234567");
+		open(3);
 		shadowOf(list).performItemClick(0);
 		shadowOf(list).performItemClick(1);
+		shadowOf(list).performItemClick(2);
 		invite.findViewById(R.id.invite).performClick();
 		Host.settle();
 
@@ -45,6 +46,7 @@ public class InviteTest extends Hosted {
 		Map<String, String> sent = Host.server().last("invite");
 		assertEquals("Bob", sent.get("numbers[+442079460958]"));
 		assertEquals("Carol", sent.get("numbers[+33142685300]"));
+		assertEquals("Łucja", sent.get("numbers[+48221234567]"));
 		Intent sms = Host.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertTrue(sms.getDataString().contains("+442079460958;") && sms.getDataString().contains("+33142685300;"));

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
+import android.text.SpannableString;
 
 import com.lorbefen.android.host.Host;
 import com.lorbefen.android.host.Hosted;
@@ -23,6 +24,7 @@ import com.lorbefen.android.util.CMF;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public class SettingsTest extends Hosted {
 
@@ -65,12 +67,19 @@ public class SettingsTest extends Hosted {
 		other.activityInfo.packageName = "com.example.dialer";
 		other.activityInfo.name = "com.example.dialer.Catcher";
 		other.nonLocalizedLabel = "Example Dialer";
+		ResolveInfo styled = new ResolveInfo();
+		styled.activityInfo = new ActivityInfo();
+		styled.activityInfo.packageName = "com.example.styled";
+		styled.activityInfo.name = "com.example.styled.Catcher";
+		styled.nonLocalizedLabel = new SpannableString("Styled Dialer");
 		Robolectric.setupActivity(Settings.class);
-		shadowOf(Robolectric.setupActivity(Settings.class).getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), other);
+		ShadowPackageManager packages = shadowOf(Robolectric.setupActivity(Settings.class).getPackageManager());
+		packages.addResolveInfoForIntent(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), other);
+		packages.addResolveInfoForIntent(new Intent(Intent.ACTION_NEW_OUTGOING_CALL), styled);
 		settings = Robolectric.buildActivity(Settings.class).setup().get();
 
 		PreferenceCategory conflicts = (PreferenceCategory) settings.findPreference("conflicts");
+		assertEquals("Styled Dialer", conflicts.findPreference("com.example.styled").getTitle().toString());
 		Preference app = conflicts.findPreference("com.example.dialer");
 		assertEquals("Example Dialer", app.getTitle().toString());
 		app.getOnPreferenceClickListener().onPreferenceClick(app);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorbefen.android.host.Host;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 public class VoipCallTest extends Hosted {
@@ -113,10 +116,50 @@ public class VoipCallTest extends Hosted {
 		fromCallOptions(FRIEND, R.id.free_call);
 		Host.settle();
 		assertEquals(FRIEND, Host.server().last("request-call").get("to"));
-		assertTrue(ringBack().isPlaying());
+		MediaPlayer first = ringBack();
+		assertTrue(first.isPlaying());
 		assertFalse(SipManager.isInCall());
 
+		// the engine registers once more before the far end calls in: one ringback plays
+		SipManager.getInstance(call).register("sip:u442079460112@sip3.voip.example:5060", "secret", 5060);
+		Host.pass(100);
+		Host.settle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		farEndCallIsTaken();
+	}
+
+	@Test
+	public void voipCallRedialAfterAFailureCallsBySipAgain() throws Exception {
+		account("+442079460116").setVoipLogin("u442079460116", "secret", "localhost:70000");
+		Map<String, String> request = Host.server().last("request-call");
+		fromCallOptions("+33142685300", R.id.voip_call);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Unable to place call, please try again", shadowOf(alert).getMessage().toString());
+
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertNull(ringBack());
+		assertSame(request, Host.server().last("request-call"));
+		assertNotSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void eachTypedToneIsSentOnceAndADeletionSendsNone() throws Exception {
+		account("+442079460117");
+		fromCallOptions("+33142685300", R.id.voip_call);
+		final StringBuilder tones = new StringBuilder();
+		SipManager manager = ReflectionHelpers.getStaticField(SipManager.class, "instance");
+		ReflectionHelpers.setField(manager, "core", new LinphoneCore(manager) {
+			@Override
+			public void sendDtmf(char digit) {
+				tones.append(digit);
+			}
+		});
+		EditText dtmf = call.findViewById(R.id.dtmf);
+		dtmf.append("1");
+		dtmf.append("#");
+		dtmf.getText().delete(1, 2);
+		assertEquals("1#", tones.toString());
 	}
 
 	@Test
@@ -132,11 +175,17 @@ public class VoipCallTest extends Hosted {
 		assertEquals(VoipCall.ERROR_NO_ANSWER, shadowOf(alert).getMessage().toString());
 		assertFalse(SipManager.isInCall());
 
-		// Redial asks for the call again, and the far end's call is then taken
+		// Redial asks for the call again and waits 45 s once more; then the far end's call is taken
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertNotSame(request, Host.server().last("request-call"));
 		assertTrue(ringBack().isPlaying());
+		Host.pass(45000);
+		assertNull(ringBack());
+		alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(VoipCall.ERROR_NO_ANSWER, shadowOf(alert).getMessage().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
 		farEndCallIsTaken();
 	}
 

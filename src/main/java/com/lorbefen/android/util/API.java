@@ -538,7 +538,7 @@ public class API {
 			case Post :
 				httpRequest = new HttpPost(request);
 				try {
-					((HttpPost)httpRequest).setEntity(new UrlEncodedFormEntity(httpParams));
+					((HttpPost)httpRequest).setEntity(new UrlEncodedFormEntity(httpParams, "utf-8"));
 				}
 				catch(UnsupportedEncodingException ex) {
 					return handleException(420, ex);

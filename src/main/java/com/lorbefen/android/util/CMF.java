@@ -165,13 +165,14 @@ public class CMF {
     		String databaseName = "lorbefen.db";
             // The old database is read once and then removed. Whatever happens in the query, the
             // file is closed and deleted afterwards.
-            SQLiteDatabase db = context.openOrCreateDatabase(databaseName, Context.MODE_WORLD_READABLE, null);
+            SQLiteDatabase db = context.openOrCreateDatabase(databaseName, Context.MODE_PRIVATE, null);
             try {            	
             	Cursor cursor = db.rawQuery("SELECT phone, rpinnumber FROM rPin", null);
             	if (cursor != null) {
-            		cursor.moveToFirst();
-            		setDevicePhoneNumber(cursor.getString(0));
-	            	setRemotePin(cursor.getString(1));
+            		if (cursor.moveToFirst()) {
+            			setDevicePhoneNumber(cursor.getString(0));
+            			setRemotePin(cursor.getString(1));
+            		}
             		cursor.close();
             	}
             } catch(SQLiteException e) {
@@ -235,8 +236,9 @@ public class CMF {
     		countryIso = tm.getSimCountryIso();
     	}
     	// The value is uppercased with Locale.US so the result does not depend on the device
-    	// locale. The order of preference is the stored value, then the SIM, then "US".
-    	return (countryIso != null) ? countryIso.toUpperCase(Locale.US) : "US";
+    	// locale. The order of preference is the stored value, then the SIM, then "US"; a device
+    	// without a SIM gives an empty SIM country.
+    	return (countryIso != null && countryIso.length() > 0) ? countryIso.toUpperCase(Locale.US) : "US";
     }
     
     public String getDevicePhoneNumber() {
@@ -894,14 +896,14 @@ public class CMF {
     	SharedPreferences.Editor editor = prefs.edit();
         editor.putString(KEY_RATES, rates.toString());
         editor.commit();
+        this.rates = null;
     }
     
     public double getRate(String countryIso) {
     	if (rates == null) {
     		rates = new HashMap<String, Double>();
     		// The map is assigned before loading, so if the first call finds no stored or
-    		// unparsable rates, later calls see an empty map and return 0 until the process ends.
-    		// setRates never refreshes this cache either.
+    		// unparsable rates, later calls see an empty map and return 0 until setRates clears it.
     		String ratesString = prefs.getString(KEY_RATES, null);
             if (ratesString == null) {
             	return 0.;
