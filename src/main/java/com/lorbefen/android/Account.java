@@ -140,7 +140,7 @@ public class Account extends BaseActivity {
                    						getDevicePhoneNumber(),
                    						getAppVersion(),
                    						Build.VERSION.RELEASE,
-                   						getDeviceId_2())));
+                   						getUniqueId())));
                    		startActivity(Intent.createChooser(intent, getString(R.string.send_email)));
                    		dialog.dismiss();
                        }

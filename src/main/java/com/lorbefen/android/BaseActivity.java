@@ -58,7 +58,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		cmf = CMF.getInstance(this);
 		// The API is re-initialized on every activity creation with the current pin, device id,
 		// version and package.
-		API.initialize(getRemotePin(), getDeviceId_2(), getAppVersion(), getPackageName());
+		API.initialize(getRemotePin(), getUniqueId(), getAppVersion(), getPackageName());
 		
 		// C2DM registration runs only on API 8 and later, only when no registration id is stored
 		// yet, and only once a remote pin exists.
@@ -219,7 +219,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	 * The Bluetooth MAC is used only when there is no IMEI. The result is null when neither is
 	 * available.
 	 */
-	protected String getDeviceId_2() {
+	protected String getUniqueId() {
 		//first we try for IMEI
 		TelephonyManager telephonyManager = ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE));
 		String deviceId = telephonyManager.getDeviceId();

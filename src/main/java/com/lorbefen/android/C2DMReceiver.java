@@ -52,9 +52,9 @@ public class C2DMReceiver extends BroadcastReceiver implements API.APICallbackHa
 			
 			// Initialize Api class for API calls;
 			String remotePin = cmf.getRemotePin();
-			String androidId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+			String deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 			String appVersion = cmf.getAppVersion();
-			API.initialize(remotePin, androidId, appVersion, context.getPackageName());		
+			API.initialize(remotePin, deviceId, appVersion, context.getPackageName());		
 			
 	    	API.getInstance().registerC2DM(this,registration_id,registration_id);   	
 	    } 

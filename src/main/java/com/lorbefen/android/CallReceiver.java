@@ -54,9 +54,9 @@ public class CallReceiver  extends BroadcastReceiver implements API.APICallbackH
 	private void placeCall(final String callEntryName, final String callToNumber){
 		Toast.makeText(context, context.getString(R.string.connecting_via_lorbefen), Toast.LENGTH_LONG).show();
 		String remotePin = CMF.getInstance(context).getRemotePin();
-		String androidId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		String deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		String appVersion = CMF.getInstance(context).getAppVersion();
-		API.initialize(remotePin, androidId, appVersion, context.getPackageName());
+		API.initialize(remotePin, deviceId, appVersion, context.getPackageName());
 		
 		boolean direct_dial_enabled = CMF.getInstance(context).getDirectDialSetting();
 		if (direct_dial_enabled){

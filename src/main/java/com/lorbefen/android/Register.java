@@ -154,7 +154,7 @@ public class Register extends BaseActivity implements AdapterView.OnItemSelected
 					   getDevicePhoneNumber(),
 					   getAppVersion(),
 					   Build.VERSION.RELEASE,
-					   getDeviceId_2())
+					   getUniqueId())
 			   ));
 			startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
 			break;

@@ -99,7 +99,7 @@ public class Verify extends BaseActivity implements View.OnKeyListener {
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.support_email) });
 			intent.putExtra(Intent.EXTRA_SUBJECT, "App Verification Code");
 			intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(getString(R.string.support_email_body,
-					getDevicePhoneNumber(), getAppVersion(), Build.VERSION.RELEASE, getDeviceId_2())));
+					getDevicePhoneNumber(), getAppVersion(), Build.VERSION.RELEASE, getUniqueId())));
 			startActivity(Intent.createChooser(intent, getString(R.string.send_email)));
 			break;
 
