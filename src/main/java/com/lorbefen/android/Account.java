@@ -182,8 +182,8 @@ public class Account extends BaseActivity {
 			startActivity(intent);
 			break;
 		case R.id.reset_account:
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-	        builder2
+			AlertDialog.Builder resetBuilder = new AlertDialog.Builder(this);
+	        resetBuilder
                    .setTitle("Reset Account")
                    .setMessage(getString(R.string.reset_message))
                    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -206,9 +206,9 @@ public class Account extends BaseActivity {
                        }
                    });
 
-	        AlertDialog alertDialog2 = builder2.create();
-	        alertDialog2.show();
-	        cmf.centerAlertDialog(alertDialog2);
+	        AlertDialog resetDialog = resetBuilder.create();
+	        resetDialog.show();
+	        cmf.centerAlertDialog(resetDialog);
 			break;
 		}
 	}

@@ -106,7 +106,7 @@ public class CallOptions extends BaseActivity{
 				       .setMessage("Roaming charges may apply. Do you want to continue?")
 				       .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {			
 						@Override
-						public void onClick(DialogInterface dialog, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							//place PSTN call
 							placePhoneCall();	
 						}

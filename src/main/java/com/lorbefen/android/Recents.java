@@ -254,23 +254,23 @@ public class Recents extends BaseActivity implements AdapterView.OnItemClickList
         }
         
         public String getContactName() {
-        	String contactId = number;
+        	String contactName = number;
             try {
                 // allContacts is looked up by E.164 key. When there is no match, the international
                 // format is shown. When parsing fails, the raw number is shown.
                 Phonenumber.PhoneNumber parsedNumber = PhoneNumberUtil.getInstance().parse(number, countryIso);
-                contactId = PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
-                if (allContacts.containsKey(contactId)) {
-                	contactId = allContacts.get(contactId);
+                String e164 = PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
+                if (allContacts.containsKey(e164)) {
+                	contactName = allContacts.get(e164);
                 }
                 else {
-                	contactId = PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                	contactName = PhoneNumberUtil.getInstance().format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                 }
             }
             // Fall back to the raw number
             catch (final NumberParseException e) { }
             
-            return contactId;
+            return contactName;
         }
         
         /**
@@ -305,12 +305,12 @@ public class Recents extends BaseActivity implements AdapterView.OnItemClickList
 	        		sdf = new SimpleDateFormat("h:mm a", Locale.US);
 		        	String time = sdf.format(date).toString();
 		        	
-	        		int doy = now.get(Calendar.DAY_OF_YEAR);
-	        		int ddoy = dateCal.get(Calendar.DAY_OF_YEAR);
-	        		if (doy == ddoy) {
+	        		int today = now.get(Calendar.DAY_OF_YEAR);
+	        		int day = dateCal.get(Calendar.DAY_OF_YEAR);
+	        		if (today == day) {
 	        			formattedDate = getString(R.string.today) + " " + time;
 	        		}
-	        		else if (doy-1 == ddoy) {
+	        		else if (today-1 == day) {
 	        			formattedDate = getString(R.string.yesterday) + " " + time;
 	        		}
 	        		else {

@@ -172,10 +172,10 @@ public class Register extends BaseActivity implements AdapterView.OnItemSelected
 				// Both fields are read before anything is stored, so a reply missing either one
 				// stores nothing and shows the error.
 				String rpin = json.getString("rpin");
-				JSONArray DDEs = json.getJSONArray("access_numbers");
+				JSONArray accessNumbers = json.getJSONArray("access_numbers");
 
 				CMF cmf = CMF.getInstance(this);
-				cmf.setupDirectDial(DDEs);
+				cmf.setupDirectDial(accessNumbers);
 				cmf.setRemotePin(rpin);
 				// Direct dial is switched on only for US accounts.
 				cmf.setDirectDialSetting(countryIso.equals("US"));

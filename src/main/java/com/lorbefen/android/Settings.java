@@ -34,7 +34,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	private static String KEY_VOIP = "voip";
 	private static String KEY_FAST_MODE = "fast_mode";
 	
-	private List<ResolveInfo> activities;
+	private List<ResolveInfo> receivers;
 	private CheckBoxPreference voipSetting;
 	private CMF cmf;
 		
@@ -93,18 +93,17 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		
 		// List other apps that also intercept outgoing calls and offer to uninstall them
 		Intent intent = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);
-		activities = getPackageManager().queryBroadcastReceivers(intent, 0);
+		receivers = getPackageManager().queryBroadcastReceivers(intent, 0);
 		
 		// If this app is the only receiver, no conflicts section is shown.
-		if (activities != null && ! activities.isEmpty() &&
-			!(activities.size() == 1 && activities.get(0).activityInfo.packageName.equals(getPackageName()))) {
-			settings = getPreferenceScreen();
+		if (receivers != null && ! receivers.isEmpty() &&
+			!(receivers.size() == 1 && receivers.get(0).activityInfo.packageName.equals(getPackageName()))) {
 			conflicts = new PreferenceCategory(this);
 			conflicts.setTitle(getString(R.string.settings_conflict_title));
 			conflicts.setKey(KEY_CONFLICTS);
 			settings.addPreference(conflicts);
 			
-			for (ResolveInfo ri : activities) {
+			for (ResolveInfo ri : receivers) {
 				if (!ri.activityInfo.packageName.equals(getPackageName())) {
 					String appName = ri.loadLabel(getPackageManager()).toString();
 					Preference app = new Preference(this);
@@ -150,13 +149,12 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			}
 			
 		} else if (key.equals(KEY_VOIP)) {
-			Boolean flag = (Boolean) newValue;
+			Boolean voip = (Boolean) newValue;
 			// Turning VoIP off outside the US needs confirmation. Returning false leaves the
 			// checkbox as it was until the positive button applies the change.
-			if (!"US".equals(cmf.getCountryIso()) && !flag) {
-				AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-				localBuilder = new AlertDialog.Builder(this);
-				localBuilder.setTitle(getString(R.string.network_confirm_local_title))
+			if (!"US".equals(cmf.getCountryIso()) && !voip) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(getString(R.string.network_confirm_local_title))
 					.setMessage(getString(R.string.network_confirm_local_message))
 					.setNegativeButton(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -170,10 +168,10 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 							dialog.dismiss();
 						}
 					});
-				localBuilder.create().show();
+				builder.create().show();
 				result = false;
 			} else {
-				cmf.setVoip(flag);
+				cmf.setVoip(voip);
 			}
 			
 		} else if (key.equals(KEY_DIRECT_DIAL)) {

@@ -125,7 +125,7 @@ public class Verify extends BaseActivity implements View.OnKeyListener {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onRequestSuccess(API.Endpoint endpoint, JSONObject json, Object obj) {
+	public void onRequestSuccess(API.Endpoint endpoint, JSONObject json, Object userData) {
 
 		// The dialog may be null if no request was shown with progress.
 		if (loadingDialog != null) loadingDialog.dismiss();
@@ -147,10 +147,10 @@ public class Verify extends BaseActivity implements View.OnKeyListener {
 				// Get fields
 				String rpin = json.getString("rpin");
 				
-				final JSONArray array = json.getJSONArray("access_numbers");
+				JSONArray accessNumbers = json.getJSONArray("access_numbers");
 				
 				CMF cmf = CMF.getInstance(this);
-				cmf.setupDirectDial(array);
+				cmf.setupDirectDial(accessNumbers);
 				cmf.setRemotePin(rpin);
 				// Direct dial is turned on only when the country code is exactly "US".
 				cmf.setDirectDialSetting(countryIso.equals("US"));

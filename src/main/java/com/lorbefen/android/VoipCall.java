@@ -496,8 +496,8 @@ public class VoipCall extends BaseActivity
 
   @SuppressLint("InlinedApi")
   public void onSipCallStateUpdate(final LinphoneCall.State state, final String message) {
-    boolean UIThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
-    Log.d("lorbefen", "UITHREAD: " + String.valueOf(UIThread));
+    boolean uiThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
+    Log.d("lorbefen", "UITHREAD: " + uiThread);
     if (state == LinphoneCall.State.CallEnd) {
       Log.d("lorbefen", "ending call!");
       // SIP callbacks may arrive off the main thread, so finishing and every view change are
@@ -743,8 +743,8 @@ public class VoipCall extends BaseActivity
     }
   }
 
-  private void showBluetooth(boolean yesNo) {
-    if (yesNo) {
+  private void showBluetooth(boolean show) {
+    if (show) {
       bluetoothButton.setVisibility(View.VISIBLE);
       speakerButton.setVisibility(View.GONE);
     }

@@ -468,7 +468,7 @@ public class API {
 		}
 
 		@Override
-		protected APIAsyncTaskResult doInBackground(Void... arg0) {
+		protected APIAsyncTaskResult doInBackground(Void... params) {
 			APIAsyncTaskResult result;
 			try {
 				// the system property lorbefen.api, when set, points the app at another server

@@ -727,8 +727,8 @@ public class CMF {
     
     public boolean isConnectedWifi() {
     	ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-        return (mWifi != null && mWifi.isConnected() && mWifi.getType() == ConnectivityManager.TYPE_WIFI);
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+        return (activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
     }
     
     public boolean isRoaming() {
@@ -739,13 +739,13 @@ public class CMF {
     
     public boolean isConnectedMobile() {
     	ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mMobile = connManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
         // Only the active network counts, so a mobile link behind active WiFi reports false here.
-        if (mMobile == null || !mMobile.isConnected() || (mMobile.getType() != ConnectivityManager.TYPE_MOBILE)) {
+        if (activeNetwork == null || !activeNetwork.isConnected() || (activeNetwork.getType() != ConnectivityManager.TYPE_MOBILE)) {
             return false;
         } else {
             // slow 2G network types are not counted as connected
-            switch (mMobile.getSubtype()) {
+            switch (activeNetwork.getSubtype()) {
             case TelephonyManager.NETWORK_TYPE_1xRTT:
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_EDGE:
