@@ -108,17 +108,17 @@ public class Account extends BaseActivity {
 			break;
 		case R.id.add_credit:
 			intent = new Intent(this, WebClient.class);
-			intent.putExtra("webclient-url", "/mobile/add_credit");
+			intent.putExtra(WebClient.URL, "/mobile/add_credit");
 			startActivity(intent);
 			break;
 		case R.id.auto_refill:
 			intent = new Intent(this, WebClient.class);
-			intent.putExtra("webclient-url", "/mobile/manage_autorefill");
+			intent.putExtra(WebClient.URL, "/mobile/manage_autorefill");
 			startActivity(intent);
 			break;
 		case R.id.purchase_history:
 			intent = new Intent(this, WebClient.class);
-			intent.putExtra("webclient-url", "/mobile/purchase_history");
+			intent.putExtra(WebClient.URL, "/mobile/purchase_history");
 			startActivity(intent);
 			break;
 		case R.id.customer_service:
@@ -174,7 +174,7 @@ public class Account extends BaseActivity {
 			intent = new Intent(this, WebClient.class);
 			// getVoip() is appended as text, so the path becomes "/mobile/rates?voip=true" or
 			// "...voip=false".
-			intent.putExtra("webclient-url", "/mobile/rates?voip=" + CMF.getInstance(this).getVoip());
+			intent.putExtra(WebClient.URL, "/mobile/rates?voip=" + CMF.getInstance(this).getVoip());
 			startActivity(intent);
 			break;
 		case R.id.app_settings:

@@ -62,13 +62,13 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		
 		// C2DM registration runs only on API 8 and later, only when no registration id is stored
 		// yet, and only once a remote pin exists.
-		if (android.os.Build.VERSION.SDK_INT >= 8 && cmf.getC2DMRegistrationId()== null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && cmf.getC2DMRegistrationId()== null) {
 			if (getRemotePin()!=null)
 				C2DMReceiver.register(this);
 		}
 		
 		// AppsFlyer is only used on Android 2.3+
-		if(android.os.Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			AppsFlyerLib.setAppsFlyerKey(getString(R.string.appsflyer_key));
 			sendAppsflyerEvent(getClass().getSimpleName() );
 		}
@@ -253,7 +253,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			placePhoneCall(name, number);
 		} else {
 			Intent intent = new Intent(this, CallOptions.class);
-			intent.putExtra("sip_call_to", number);
+			intent.putExtra(CallOptions.CALL_TO, number);
 			startActivity(intent);
 		}
 	}
@@ -341,8 +341,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			sendGAEvent("Call", "VoipCall");
 			sendAppsflyerEvent("VoipCall");
 			Intent intent = new Intent(this, VoipCall.class);
-			intent.putExtra("sip_call_to", callTo);
-			intent.putExtra("sip_call_to_name", callToName);
+			intent.putExtra(VoipCall.CALL_TO, callTo);
+			intent.putExtra(VoipCall.CALL_TO_NAME, callToName);
 			startActivity(intent);
 		}
 		
@@ -351,10 +351,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			sendGAEvent("Call", "FreeCall");
 			sendAppsflyerEvent("FreeCall");
 			Intent intent = new Intent(this, VoipCall.class);
-			intent.putExtra("sip_call_to", callTo);
-			intent.putExtra("sip_call_to_name", callToName);
+			intent.putExtra(VoipCall.CALL_TO, callTo);
+			intent.putExtra(VoipCall.CALL_TO_NAME, callToName);
 			// p2p_outgoing marks a free peer call. It is otherwise identical to placeVoipCall.
-			intent.putExtra("p2p_outgoing", true);
+			intent.putExtra(VoipCall.P2P_OUTGOING, true);
 			startActivity(intent);
 		}
 		
@@ -398,7 +398,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		{
 			// This is the same API 9 guard as in onCreate, so no event is sent where the key was
 			// never set.
-			if(android.os.Build.VERSION.SDK_INT >= 9) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				AppsFlyerLib.sendTrackingWithEvent(getApplicationContext(), eventName, eventValueToSend);
 			}
 		}

@@ -89,7 +89,7 @@ public class C2DMReceiver extends BroadcastReceiver implements API.APICallbackHa
 			if(missed_call != null){
 				Log.d(TAG, "missed call");
 				//dismiss incoming call notification
-				Intent dismissIntent = new Intent("dismiss_incoming_call");
+				Intent dismissIntent = new Intent(IncomingCall.DISMISS_CALL);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(dismissIntent);
 			}
 			
@@ -99,8 +99,8 @@ public class C2DMReceiver extends BroadcastReceiver implements API.APICallbackHa
 				Log.d(TAG, "incoming call: "+incoming_caller);
 				//open incoming call activity
 				Intent i = new Intent(context, IncomingCall.class);
-				i.putExtra("incoming_number", incoming_caller);
-				i.putExtra("incoming_sip_user", sipUserName);
+				i.putExtra(IncomingCall.INCOMING_NUMBER, incoming_caller);
+				i.putExtra(IncomingCall.INCOMING_SIP_USER, sipUserName);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(i);
 			}

@@ -135,10 +135,10 @@ public class IncomingCall extends BaseActivity implements MediaPlayer.OnPrepared
                 stopRinging();
                 Log.d("lorbefen", "accept call");
                 Intent callIntent = new Intent(this, VoipCall.class);
-                callIntent.putExtra("sip_call_to", incomingNumber);
-                callIntent.putExtra("sip_call_to_name", incomingName);
-                callIntent.putExtra("p2p_incoming", true);
-                callIntent.putExtra("p2p_incoming_user", incomingUser);
+                callIntent.putExtra(VoipCall.CALL_TO, incomingNumber);
+                callIntent.putExtra(VoipCall.CALL_TO_NAME, incomingName);
+                callIntent.putExtra(VoipCall.P2P_INCOMING, true);
+                callIntent.putExtra(VoipCall.P2P_INCOMING_USER, incomingUser);
                 startActivity(callIntent);
                 finish();
                 break;

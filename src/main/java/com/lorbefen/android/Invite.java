@@ -95,7 +95,7 @@ public class Invite extends BaseActivity
             case R.id.invite_title:
             case R.id.help:
                 Intent helpIntent = new Intent(this, WebClient.class);
-                helpIntent.putExtra("webclient-url", "/mobile/referral_terms");
+                helpIntent.putExtra(WebClient.URL, "/mobile/referral_terms");
                 startActivity(helpIntent);
                 break;
             case R.id.invite:

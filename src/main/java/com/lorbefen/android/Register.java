@@ -139,7 +139,7 @@ public class Register extends BaseActivity implements AdapterView.OnItemSelected
 			break;
 		case R.id.legal:
 			Intent intent = new Intent(this, WebClient.class);
-			intent.putExtra("webclient-url", "/mobile/legal");
+			intent.putExtra(WebClient.URL, "/mobile/legal");
 			startActivity(intent);
 			break;
 		case R.id.contact_us:
@@ -234,11 +234,10 @@ public class Register extends BaseActivity implements AdapterView.OnItemSelected
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
-		// -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-		case -2:
+		case DialogInterface.BUTTON_NEGATIVE:
 			dialog.dismiss();
 			break;
-		case -1:
+		case DialogInterface.BUTTON_POSITIVE:
 			dialog.dismiss();
 			InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);

@@ -180,12 +180,11 @@ public class Verify extends BaseActivity implements View.OnKeyListener {
 		// Check if key was released
 		if (event.getAction() == KeyEvent.ACTION_UP) {
 
-			// 66 is KeyEvent.KEYCODE_ENTER. Acting only on key release means one press triggers
-			// one activation.
+			// Acting only on key release means one press triggers one activation.
 			switch (keyCode) {
 
 			// ENTER KEY
-			case 66:
+			case KeyEvent.KEYCODE_ENTER:
 
 				// Activate user
 				findViewById(R.id.activate).performClick();

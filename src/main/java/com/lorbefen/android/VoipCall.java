@@ -231,7 +231,7 @@ public class VoipCall extends BaseActivity
     }
     
     receiver = new IncomingReceiver();
-    registerReceiver(receiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+    registerReceiver(receiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
     if (p2pIncoming || p2pOutgoing) {
     	// An outgoing P2P call waits 45 s (45000 ms) for the callee, and an incoming one 10 s for
@@ -279,15 +279,14 @@ public class VoipCall extends BaseActivity
           speakerButton.setChecked(false);
         }
         else if (AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(action)) {
-          int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
-          // An EXTRA_SCO_AUDIO_STATE of 1 is connected and 0 is disconnected; any other state is
-          // ignored. A missing extra defaults to 0 and counts as disconnected.
-          if (state == 1) {
+          int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+          // Any other state is ignored. A missing extra counts as disconnected.
+          if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
             Log.d(TAG, "bluetooth sco connected");
             routeAudio = AUDIO_ROUTE_BLUETOOTH;
             showBluetooth(true);
           }
-          else if (state == 0) {
+          else if (state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
             Log.d(TAG, "bluetooth sco disconnected");
             routeAudio = AUDIO_ROUTE_EARPIECE;
             showBluetooth(false);
@@ -342,17 +341,16 @@ public class VoipCall extends BaseActivity
   @Override
   protected void onResume() {
     super.onResume();
-    // A delay of 2 is SensorManager.SENSOR_DELAY_UI. The listener is paired with the unregister in
-    // onPause.
-    if (Build.VERSION.SDK_INT >= 11) {
-      sensorManager.registerListener(this, proximity, 2);
+    // The listener is paired with the unregister in onPause.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+      sensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_UI);
     }
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       sensorManager.unregisterListener(this);
     }
   }
@@ -638,7 +636,7 @@ public class VoipCall extends BaseActivity
   public void onAccuracyChanged(Sensor sensor, int accuracy) {
   }
 
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   public void onSensorChanged(SensorEvent event) {
     float distance = event.values[0];
     float MAX_DISTANCE = 4.001f;

@@ -22,6 +22,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -136,7 +137,7 @@ public class CMF {
     		
     		String[] projection = new String[]{ContactsContract.Data.RAW_CONTACT_ID};
     		String selection = ContactsContract.Data.DISPLAY_NAME + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
-    		String[] selectionArgs = new String[]{KEY_LORBEFEN_DISPLAY_NAME_OLD,"vnd.android.cursor.item/name"};
+    		String[] selectionArgs = new String[]{KEY_LORBEFEN_DISPLAY_NAME_OLD, StructuredName.CONTENT_ITEM_TYPE};
 
     		Cursor cursor = context.getContentResolver().query(Data.CONTENT_URI, projection, selection, selectionArgs, null);
     		if (cursor != null) {
@@ -431,7 +432,7 @@ public class CMF {
     	ContentValues values = new ContentValues();
         values.clear();
         values.put(Data.RAW_CONTACT_ID, rawContactId);
-        values.put(Data.MIMETYPE, "vnd.android.cursor.item/phone_v2");
+        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.NUMBER, directDial);
         values.put(Phone.TYPE, Phone.TYPE_CUSTOM);
         // The label reads like "+15551234567 via".
@@ -567,7 +568,7 @@ public class CMF {
     	
     	String[] projection = new String[]{ContactsContract.Data.RAW_CONTACT_ID};
 		String selection = ContactsContract.Data.DISPLAY_NAME + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
-		String[] selectionArgs = new String[]{KEY_LORBEFEN_DISPLAY_NAME,"vnd.android.cursor.item/name"};
+		String[] selectionArgs = new String[]{KEY_LORBEFEN_DISPLAY_NAME, StructuredName.CONTENT_ITEM_TYPE};
 		
 		Cursor cursor = context.getContentResolver().query(Data.CONTENT_URI, projection, selection, selectionArgs, null);
 		
@@ -593,8 +594,8 @@ public class CMF {
         values.clear();
 
         values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
-        values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/name");
-        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, KEY_LORBEFEN_DISPLAY_NAME);
+        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, KEY_LORBEFEN_DISPLAY_NAME);
         context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.contact_photo);
@@ -1044,7 +1045,7 @@ public class CMF {
     
     public void centerAlertDialog(AlertDialog dialog) {
     	// Center message and title of alert dialog
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
 			if (messageText != null) {
 			    messageText.setGravity(Gravity.CENTER);
