@@ -196,7 +196,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		if (isFinishing()) {
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		} else {
-	        android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(this).create();
+	        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
 	        alertDialog.setMessage(message);
 	        alertDialog.setButton(getString(R.string.ok),  new DialogInterface.OnClickListener() {
@@ -221,7 +221,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	 */
 	protected String getUniqueId() {
 		//first we try for IMEI
-		TelephonyManager telephonyManager = ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String deviceId = telephonyManager.getDeviceId();
 		if (deviceId == null) {
 			//fall back to the Bluetooth MAC address
@@ -249,7 +249,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	 * With VoIP on, CallOptions receives only the number and the name is dropped.
 	 */
 	protected void placeCall(String name, String number) {
-		if (cmf.getVoip() == false) {
+		if (!cmf.getVoip()) {
 			placePhoneCall(name, number);
 		} else {
 			Intent intent = new Intent(this, CallOptions.class);

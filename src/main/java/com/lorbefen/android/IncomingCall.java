@@ -156,7 +156,7 @@ public class IncomingCall extends BaseActivity implements MediaPlayer.OnPrepared
         Log.d("lorbefen", "start ring");
         int ringerMode = audioManager.getRingerMode();
 
-        Log.d("lorbefen", "ringer mode: " + String.valueOf(ringerMode));
+        Log.d("lorbefen", "ringer mode: " + ringerMode);
         // Vibration runs in both vibrate-only and normal ringer modes, and only silent mode skips
         // it.
         if (vibrator != null && ringerMode != AudioManager.RINGER_MODE_SILENT) {

@@ -232,7 +232,7 @@ public class Recents extends BaseActivity implements AdapterView.OnItemClickList
             try {
             	// Numeric costs become two decimals, e.g. "0.5" -> "$0.50". Text that does not
             	// parse, such as "", is kept as is.
-            	cost = String.format(Locale.US, "$%.2f", Float.valueOf(cost).floatValue());
+            	cost = String.format(Locale.US, "$%.2f", Float.parseFloat(cost));
             }
             catch (final NumberFormatException e) { }
             this.cost = cost;
@@ -303,7 +303,7 @@ public class Recents extends BaseActivity implements AdapterView.OnItemClickList
 	        	}
 	        	else if (now.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR)) {
 	        		sdf = new SimpleDateFormat("h:mm a", Locale.US);
-		        	String time = sdf.format(date).toString();
+		        	String time = sdf.format(date);
 		        	
 	        		int today = now.get(Calendar.DAY_OF_YEAR);
 	        		int day = dateCal.get(Calendar.DAY_OF_YEAR);
@@ -316,13 +316,13 @@ public class Recents extends BaseActivity implements AdapterView.OnItemClickList
 	        		else {
 	        			// Date is in the current year
 	        			sdf = new SimpleDateFormat("MMM d h:mm a", Locale.US);
-	        			formattedDate = sdf.format(date).toString();
+	        			formattedDate = sdf.format(date);
 	        		}
 	        	}
 	        	else {
         			// Date is in another year
         			sdf = new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US);
-        			formattedDate = sdf.format(date).toString();
+        			formattedDate = sdf.format(date);
 	        	}
         	}
         	catch(ParseException e) { }

@@ -91,7 +91,7 @@ public class Register extends BaseActivity implements AdapterView.OnItemSelected
 			int height = metrics.heightPixels;
 			int density = metrics.densityDpi; 
 
-			Log.d(TAG, "height:" + String.valueOf(height) + " density:" + String.valueOf(density));
+			Log.d(TAG, "height:" + height + " density:" + density);
 			// Hide the logo on small screens so the keyboard leaves room for the form
 			if ((height <= 320 && density == 120) || (height <= 480 && density == 160)) {
 				findViewById(R.id.logo).setVisibility(View.GONE);

@@ -125,7 +125,7 @@ public class VoipCall extends BaseActivity
     p2pIncoming = getIntent().getBooleanExtra(P2P_INCOMING, false);
     p2pIncomingUser = getIntent().getStringExtra(P2P_INCOMING_USER);
     p2pOutgoing = getIntent().getBooleanExtra(P2P_OUTGOING, false);
-    Log.d("lorbefen", "p2pOutgoign:" + String.valueOf(p2pOutgoing));
+    Log.d("lorbefen", "p2pOutgoing:" + p2pOutgoing);
 
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     if (isHTC()) {
@@ -549,7 +549,7 @@ public class VoipCall extends BaseActivity
     final String network = (isWifi) ? "WiFi" : "3G/4G";
 
     float quality = sipManager.getCallQuality();
-    Log.d("lorbefen", "call quality: " + String.valueOf(quality));
+    Log.d("lorbefen", "call quality: " + quality);
 
     String callQuality;
     // The thresholds are strict: exactly 4.8 is "Good", exactly 4.2 is "Average" and exactly 3.0
@@ -683,7 +683,7 @@ public class VoipCall extends BaseActivity
     // Only a change that adds characters sends a tone; a deletion sends none.
     if (count > 0) {
       char c = s.charAt(s.length() - 1);
-      Log.d("lorbefen", "char: " + String.valueOf(c));
+      Log.d("lorbefen", "char: " + c);
       // Only the last character is sent, and only if it is a digit, '#' or '*'.
       if (Character.isDigit(c) || c == '#' || c == '*') {
         sipManager.sendDtmf(c);
@@ -718,8 +718,7 @@ public class VoipCall extends BaseActivity
       Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
       // This counts paired devices, not connected ones, so any bonded device with the adapter
       // enabled counts as connected.
-      int size = pairedDevices.size();
-      connected = size > 0;
+      connected = pairedDevices.size() > 0;
     }
     return connected;
   }

@@ -527,12 +527,9 @@ public class API {
 			
 			switch(method) {
 			case Get :
-				String url = request;
 				// For GET, every parameter, including the fixed ones, goes into the query string,
 				// encoded as UTF-8.
-				final String paramString = URLEncodedUtils.format(httpParams, "utf-8");
-				String urlWithParams = url + "?" + paramString;
-				httpRequest = new HttpGet(urlWithParams);
+				httpRequest = new HttpGet(request + "?" + URLEncodedUtils.format(httpParams, "utf-8"));
 				break;
 				
 			case Post :
@@ -556,11 +553,8 @@ public class API {
 			// The same value bounds both connecting and each socket read, so a slow response can
 			// take longer than one timeout in total. It is read per request, so setRequestTimeout
 			// affects only requests started after it is called.
-			int timeoutConnection = API.this.getRequestTimeout();
-			int timeoutSocket = API.this.getRequestTimeout();
-
-			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, API.this.getRequestTimeout());
+			HttpConnectionParams.setSoTimeout(httpParameters, API.this.getRequestTimeout());
 			
 			httpRequest.setParams(httpParameters);
 			
