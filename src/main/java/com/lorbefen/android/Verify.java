@@ -34,7 +34,6 @@ public class Verify extends BaseActivity implements View.OnKeyListener {
 		super.onCreate(savedInstanceState);
 
 		// Get values
-		CMF cmf = CMF.getInstance(this);
 		// deviceNumber stays raw because it is what gets sent to the API. deviceNumberFormatted
 		// starts equal to it, so it is only replaced when parsing succeeds.
 		deviceNumberFormatted = deviceNumber = cmf.getDevicePhoneNumber();
